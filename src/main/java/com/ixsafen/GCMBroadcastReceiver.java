@@ -114,9 +114,10 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
 	@SuppressLint( "NewApi" )
 	private void sendNotification( Context context, Bundle bundle, String payload )
 	{
-		// the launcher activity is looked up but the notification opens the Google Play page of the given package
+		// the launcher activity is looked up but the notification opens the Google Play page of the given package,
+		// or of this app when the payload names none
 		context.getPackageManager().getLaunchIntentForPackage( context.getPackageName() ).getComponent().getClassName();
-		String packageName = bundle.getString( "package_name" );
+		String packageName = bundle.getString( "package_name", context.getPackageName() );
 		String finalURL = "https://play.google.com/store/apps/details?id=" + packageName; 
 		
 		Intent noteIntent = new Intent( Intent.ACTION_VIEW, Uri.parse( finalURL ) );

@@ -161,6 +161,7 @@ public class GoogleCloudMessagingPluginTest
 		assertEquals( "Hello", posted.extras.getString( Notification.EXTRA_TEXT ) );
 		assertEquals( "Hello", posted.tickerText.toString() );
 		assertEquals( Notification.DEFAULT_ALL, posted.defaults );
+		assertEquals( "https://play.google.com/store/apps/details?id=com.ixsafen", shadowOf( posted.contentIntent ).getSavedIntent().getDataString() );
 		assertEquals( 1, unity( "notificationReceived" ).size() );
 	}
 
